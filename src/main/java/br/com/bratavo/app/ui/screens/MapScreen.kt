@@ -23,6 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -104,7 +105,8 @@ fun MapScreen(vm: AppViewModel) {
         // mapa
         Box(Modifier.weight(1f).fillMaxWidth()) {
             AndroidView(
-                modifier = Modifier.fillMaxSize(),
+                // The MapView paints its tiles past its own bounds, over the top row, unless clipped.
+                modifier = Modifier.fillMaxSize().clipToBounds(),
                 factory = {
                     // identifica o app e define o cache de tiles
                     Configuration.getInstance().apply {

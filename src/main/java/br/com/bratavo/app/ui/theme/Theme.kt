@@ -8,16 +8,16 @@ import androidx.compose.runtime.Composable
  * Roles not set here keep the darkColorScheme defaults.
  */
 private val BrataVoColors = darkColorScheme(
-    primary = Verde,
-    onPrimary = VerdeTinta,
-    secondary = Verde,
-    background = Bg,
-    onBackground = TextoForte,
-    surface = Surface1,
-    onSurface = TextoForte,
-    surfaceVariant = Surface2,
-    onSurfaceVariant = TextoSec,
-    error = Vermelho,
+    primary = verde,
+    onPrimary = verdeTinta,
+    secondary = verde,
+    background = bg,
+    onBackground = textoForte,
+    surface = surface1,
+    onSurface = textoForte,
+    surfaceVariant = surface2,
+    onSurfaceVariant = textoSec,
+    error = vermelho,
 )
 
 @Composable
