@@ -25,7 +25,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -73,8 +72,6 @@ private fun dotDrawable(cor: Int): Drawable {
 
 @Composable
 fun MapScreen(vm: AppViewModel) {
-    val contexto = LocalContext.current
-
     Column(Modifier.fillMaxSize().background(bg)) {
         // faixa superior
         Row(
